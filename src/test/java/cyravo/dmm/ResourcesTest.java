@@ -37,6 +37,7 @@ public class ResourcesTest {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private final Context context = RuntimeEnvironment.getApplication();
     private final Resources res = context.getResources();
+    private final LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(context, R.style.AppTheme));
 
     @Test
     public void everyFieldNamesItsResource() throws Exception {
@@ -104,7 +105,6 @@ public class ResourcesTest {
     @Test
     public void everyLayoutInflatesUnderTheAppTheme() throws Exception {
         layoutViewIds();
-        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(context, R.style.AppTheme));
         View date = inflater.inflate(R.layout.date_picker_dialog, null);
         for (int id : new int[] {R.id.date_picker_header, R.id.date_picker_year, R.id.animator, R.id.done}) {
             assertNotNull(date.findViewById(id));
@@ -165,7 +165,6 @@ public class ResourcesTest {
     }
 
     private Set<Integer> layoutViewIds() throws Exception {
-        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(context, R.style.AppTheme));
         Set<Integer> ids = new HashSet<>();
         for (Field field : R.layout.class.getFields()) {
             collect(inflater.inflate(field.getInt(null), null), ids);
